@@ -6,7 +6,7 @@ package am.mister.misterambiz.utils;
  */
 public final class ApiEndpoints {
 
-    private static final String HOST_NAME = "https://backend.example/mobile-api/";
+    private static final String HOST_NAME = System.getProperty("misterambiz.host", "https://backend.example/mobile-api/");
     private static final String SIGN_IN = HOST_NAME + "sign-in";
     private static final String COMPANY_EVENTS = HOST_NAME + "company-events/%s?accessToken=%s";
     private static final String DELIVERY_EVENTS = HOST_NAME + "delivery-events/%s?accessToken=%s";

@@ -93,7 +93,7 @@ public class AppUtils {
         sharedPreferences.edit().putString("id", entity.getId()).apply();
         sharedPreferences.edit().putString("name", entity.getName()).apply();
         sharedPreferences.edit().putString("url", entity.getUrl()).apply();
-        // Only a Company writes "address". Other Entity types write no "entity_type".
+        // Only a Company writes "address"; each known type writes its "entity_type".
         if (entity instanceof Company) {
             Company company = (Company) entity;
             sharedPreferences.edit().putString("address", company.getAddress()).apply();

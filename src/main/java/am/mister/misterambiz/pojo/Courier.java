@@ -1,0 +1,48 @@
+package am.mister.misterambiz.pojo;
+
+public class Courier implements Entity {
+
+    private String id;
+    private String name;
+    private String callSign;
+    private String phone;
+    private String url;
+
+    public Courier(String id, String name, String callSign, String phone, String url) {
+        this.id = id;
+        this.name = name;
+        this.callSign = callSign;
+        this.phone = phone;
+        this.url = url;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
