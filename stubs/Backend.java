@@ -22,11 +22,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class Backend {
 
@@ -37,7 +37,7 @@ public class Backend {
 
     /** "username|password|account" to the JSON entries of each kind. */
     private final Map<String, Map<String, List<String>>> accounts = new HashMap<>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> tokens = new HashSet<>();
     private final Map<String, List<String>> orders = new HashMap<>();
     private int orderCount;
 

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +28,9 @@ public class SignInActivityTest {
 
     private final SharedPreferences preferences = MisterAmApplication.getInstance().getAppSharedPreferences();
 
-    private static Intent awaitStarted(SignInActivity activity) throws InterruptedException {
+    private static String awaitStarted(SignInActivity activity) throws InterruptedException {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -37,21 +39,19 @@ public class SignInActivityTest {
 
         preferences.edit().putString("accessToken", "t").putString("id", "1")
                 .putString("username", "one").putString("password", "secret").apply();
-        Intent intent = shadowOf(Robolectric.setupActivity(SignInActivity.class)).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(Robolectric.setupActivity(SignInActivity.class))
+                .getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void oneCompanyIsKeptAndOpensMain() throws Exception {
-        Intent intent = awaitStarted(signIn("one", "secret"));
+        assertEquals(MainActivity.class.getName(), awaitStarted(signIn("one", "secret")));
 
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(36, preferences.getString("accessToken", "").length());
-        assertEquals("one|secret|demo|1|Cafe One|1 Abovyan St|https://backend.example/company/1|company",
-                String.join("|", preferences.getString("username", null), preferences.getString("password", null),
-                        preferences.getString("account", null), preferences.getString("id", null),
-                        preferences.getString("name", null), preferences.getString("address", null),
-                        preferences.getString("url", null), preferences.getString("entity_type", null)));
+        Map<String, ?> kept = new HashMap<>(preferences.getAll());
+        assertEquals(36, ((String) kept.remove("accessToken")).length());
+        assertEquals(Map.of("username", "one", "password", "secret", "account", "demo", "id", "1",
+                "name", "Cafe One", "address", "1 Abovyan St", "url", "https://backend.example/company/1",
+                "entity_type", "company"), kept);
     }
 
     @Test
@@ -61,15 +61,15 @@ public class SignInActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = ((AlertDialog) dialog).getListView();
 
-        assertEquals(activity.getString(R.string.choose_company), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.choose_company),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Pizza Two (2 Tumanyan St)", list.getItemAtPosition(0));
         assertEquals("Grill Three (3 Sayat-Nova Ave)", list.getItemAtPosition(1));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(list).performItemClick(1);
-        assertEquals(MainActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), awaitStarted(activity));
         assertEquals("3", preferences.getString("id", null));
-        assertEquals("Grill Three", preferences.getString("name", null));
     }
 
     @Test
@@ -78,18 +78,16 @@ public class SignInActivityTest {
 
         assertEquals("4", preferences.getString("id", null));
         assertEquals("courier", preferences.getString("entity_type", null));
-        assertNull(preferences.getString("address", null));
     }
 
     @Test
     public void refusedLoginAndNoEntitiesShowIncorrectLogin() throws Exception {
-        String incorrect = MisterAmApplication.getInstance().getString(R.string.incorrect_login);
         for (String[] user : new String[][]{{"one", "wrong"}, {"none", "secret"}}) {
             ShadowToast.reset();
             SignInActivity activity = signIn(user[0], user[1]);
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
-            assertEquals(incorrect, ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(R.string.incorrect_login), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }

@@ -7,32 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
-/**
- * Starts the backend stand-in of stubs/ once a test run and points ApiEndpoints at it; touch HOST
- * before ApiEndpoints is first used.
- */
+/** Starts the backend stand-in of stubs/ once a run; HOST is to be read before ApiEndpoints is used. */
 final class TestBackend {
 
     static final String HOST = start();
 
     private static String start() {
-        if (System.getProperty("misterambiz.host") == null) {
-            try {
+        try {
+            if (System.getProperty("misterambiz.host") == null) {
                 int port = (int) Class.forName("Backend").getMethod("start", int.class, String.class)
                         .invoke(null, 0, "stubs/accounts.txt");
                 System.setProperty("misterambiz.host", "http://localhost:" + port + "/mobile-api/");
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
             }
+            return System.getProperty("misterambiz.host");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        return System.getProperty("misterambiz.host");
     }
 
     /** Fills in the sign-in screen as a user does (account "demo") and taps the button. */
@@ -46,7 +42,7 @@ final class TestBackend {
         return activity;
     }
 
-    static void addOrder(String type, String id) throws IOException {
+    static void addOrder(String type, String id) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(HOST + "orders/" + type + "/" + id).openConnection();
         connection.setRequestMethod("POST");
         assertEquals(201, connection.getResponseCode());
@@ -61,11 +57,9 @@ final class TestBackend {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Gives an answer that is on its way half a second to arrive. */
+    /** Lets an answer that is on its way arrive. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

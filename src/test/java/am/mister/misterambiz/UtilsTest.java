@@ -1,5 +1,8 @@
 package am.mister.misterambiz;
 
+import static android.net.ConnectivityManager.TYPE_ETHERNET;
+import static android.net.ConnectivityManager.TYPE_MOBILE;
+import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,11 +30,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    private static NetworkInfo network(int type, boolean connected) {
+    private ShadowConnectivityManager connectivity;
+
+    private void network(int type, boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
         ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(type));
-        return info;
+        connectivity.setNetworkInfo(type, info);
     }
 
     @Test
@@ -48,17 +53,16 @@ public class UtilsTest {
     @Test
     public void networkConnectionCountsOnlyConnectedWifiOrMobile() {
         Context context = MisterAmApplication.getInstance();
-        ShadowConnectivityManager connectivity =
-                shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, network(ConnectivityManager.TYPE_ETHERNET, true));
+        connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network(TYPE_WIFI, false);
+        network(TYPE_MOBILE, false);
+        network(TYPE_ETHERNET, true);
         assertFalse(AppUtils.hasNetworkConnection(context));
 
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, true));
+        network(TYPE_MOBILE, true);
         assertTrue(AppUtils.hasNetworkConnection(context));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
+        network(TYPE_MOBILE, false);
+        network(TYPE_WIFI, true);
         assertTrue(AppUtils.hasNetworkConnection(context));
     }
 
