@@ -81,6 +81,7 @@ public class Backend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring("/mobile-api/".length()).split("/");
         String method = exchange.getRequestMethod();
+        String eventsOf = path[0].endsWith("-events") ? path[0].substring(0, path[0].length() - "-events".length()) : "";
         if (method.equals("POST") && path[0].equals("sign-in")) {
             Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             Map<String, List<String>> user = accounts.get(form.get("username") + "|" + form.get("password") + "|" + form.get("account"));
@@ -94,14 +95,13 @@ public class Backend {
                     + ", \"companies\": [" + String.join(", ", user.get("company"))
                     + "], \"couriers\": [" + String.join(", ", user.get("courier"))
                     + "], \"deliveries\": [" + String.join(", ", user.get("delivery")) + "]}");
-        } else if (method.equals("GET") && path.length == 2 && path[0].endsWith("-events")
-                && KEYS.containsKey(path[0].substring(0, path[0].length() - "-events".length()))) {
+        } else if (method.equals("GET") && path.length == 2 && KEYS.containsKey(eventsOf)) {
             String query = exchange.getRequestURI().getRawQuery();
             if (!tokens.contains(parse(query == null ? "" : query).get("accessToken"))) {
                 send(exchange, 401, "[]");
                 return;
             }
-            List<String> added = orders.remove(path[0].replace("-events", "") + "/" + path[1]);
+            List<String> added = orders.remove(eventsOf + "/" + path[1]);
             send(exchange, 200, "[" + (added == null ? "" : String.join(", ", added)) + "]");
         } else if (method.equals("POST") && path.length == 3 && path[0].equals("orders") && KEYS.containsKey(path[1])) {
             String order = "{\"id\": " + (++orderCount) + "}";
