@@ -110,7 +110,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     sharedPreferences.edit().clear().apply();
                     sharedPreferences.edit().putString("accessToken", accessToken).apply();
                     sharedPreferences.edit().putString("username", username).apply();
-                    sharedPreferences.edit().putString("password", password).apply();
+                    sharedPreferences.edit().putString("password", AppUtils.getInstance().hashPassword(password)).apply();
                     sharedPreferences.edit().putString("account", account).apply();
 
                     if (companies.size() > 1) { // if user has more than one company

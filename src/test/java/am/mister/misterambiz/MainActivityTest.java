@@ -128,8 +128,9 @@ public class MainActivityTest {
         assertEquals(DiagnosticsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        String password = preferences.getString("password", null);
         activity.findViewById(R.id.logoutItem).performClick();
-        assertEquals(Map.of("username", "one", "password", "secret"), preferences.getAll());
+        assertEquals(Map.of("username", "one", "password", password), preferences.getAll());
         assertEquals(SignInActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(Robolectric.setupActivity(SignInActivity.class)).getNextStartedActivity());

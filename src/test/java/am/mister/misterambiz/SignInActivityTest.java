@@ -3,6 +3,7 @@ package am.mister.misterambiz;
 import static am.mister.misterambiz.TestBackend.signIn;
 import static am.mister.misterambiz.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,8 @@ public class SignInActivityTest {
 
         Map<String, ?> kept = new HashMap<>(preferences.getAll());
         assertEquals(36, ((String) kept.remove("accessToken")).length());
-        assertEquals(Map.of("username", "one", "password", "secret", "account", "demo", "id", "1",
+        assertFalse(((String) kept.remove("password")).contains("secret"));
+        assertEquals(Map.of("username", "one", "account", "demo", "id", "1",
                 "name", "Cafe One", "address", "1 Abovyan St", "url", "https://backend.example/company/1",
                 "entity_type", "company"), kept);
     }
