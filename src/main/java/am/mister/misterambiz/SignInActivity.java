@@ -81,7 +81,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     // parse companies, couriers and deliveries from json
                     JSONArray companiesJsonArray = jsonObject.getJSONArray("companies");
                     JSONArray couriersArray = jsonObject.getJSONArray("couriers");
-                    JSONArray storesJsonArray = jsonObject.getJSONArray("deliveries");
+                    JSONArray deliveriesJsonArray = jsonObject.getJSONArray("deliveries");
 
                     if (companiesJsonArray != null && companiesJsonArray.length() > 0) {
                         for (int i = 0; i < companiesJsonArray.length(); i++) {
@@ -97,10 +97,10 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                             couriers.add(courier);
                         }
                     }
-                    if(storesJsonArray != null && storesJsonArray.length() > 0)
+                    if(deliveriesJsonArray != null && deliveriesJsonArray.length() > 0)
                     {
-                        for (int i = 0; i < storesJsonArray.length(); i++) {
-                            JSONObject object = storesJsonArray.getJSONObject(i);
+                        for (int i = 0; i < deliveriesJsonArray.length(); i++) {
+                            JSONObject object = deliveriesJsonArray.getJSONObject(i);
                             Entity delivery = AppUtils.getInstance().getDeliveryFromJSON(object);
                             deliveries.add(delivery);
                         }
