@@ -47,9 +47,9 @@ public class MainActivity extends AppCompatActivity {
             handler.postDelayed(this, EVENTS_INTERVAL);
             ApiQueries.getInstance().getEvents(getEventsUrl(), new Response.Listener<String>() {
                 @Override
-                public void onResponse(String s) {
+                public void onResponse(String response) {
                     try {
-                        if (started && new JSONArray(s).length() > 0) {
+                        if (started && new JSONArray(response).length() > 0) {
                             EventBus.getDefault().post(new NewOrderEvent());
                         }
                     } catch (JSONException e) {

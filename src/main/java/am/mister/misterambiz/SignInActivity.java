@@ -70,9 +70,9 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     private void signIn(final String username, final String password, final String account) {
         ApiQueries.getInstance().signIn(username, password, account, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     String accessToken = jsonObject.getString("accessToken");
 
                     List<Company> companies = new ArrayList<>();

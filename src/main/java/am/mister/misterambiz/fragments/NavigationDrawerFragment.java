@@ -83,13 +83,13 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         final SharedPreferences sharedPreferences = MisterAmApplication.getInstance().getAppSharedPreferences();
         switch (compoundButton.getId()) {
             case R.id.notificationSwitch: {
-                sharedPreferences.edit().putBoolean("notification_enable", b).apply();
+                sharedPreferences.edit().putBoolean("notification_enable", isChecked).apply();
 
-                if (b) {
+                if (isChecked) {
                     ((MainActivity) getActivity()).start();
                 } else {
                     ((MainActivity) getActivity()).stop();
@@ -98,7 +98,7 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
                 break;
             }
             case R.id.soundSwitch: {
-                sharedPreferences.edit().putBoolean("sound_enable", b).apply();
+                sharedPreferences.edit().putBoolean("sound_enable", isChecked).apply();
                 break;
             }
         }
