@@ -18,7 +18,6 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -76,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
         final NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawerFragment.setUpDrawerLayout((DrawerLayout) findViewById(R.id.drawer_layout));
+        navigationDrawerFragment.setUpDrawerLayout(findViewById(R.id.drawer_layout));
 
         EventBus.getDefault().register(this);
         if (sharedPreferences.getBoolean("notification_enable", true)) {

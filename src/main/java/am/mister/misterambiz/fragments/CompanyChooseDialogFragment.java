@@ -32,8 +32,7 @@ public abstract class CompanyChooseDialogFragment implements DialogInterface.OnC
         });
         builder.setSingleChoiceItems(names.toArray(new CharSequence[names.size()])
                 , selectedPosition, selectItemListener);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     public abstract void cancelClick();
